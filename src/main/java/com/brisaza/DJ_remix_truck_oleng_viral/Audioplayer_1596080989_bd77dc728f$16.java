@@ -1,0 +1,33 @@
+package com.brisaza.DJ_remix_truck_oleng_viral;
+
+/**
+ * Forwards fetch results to its outer activity for the given item.
+ */
+final class Audioplayer_1596080989_bd77dc728f$16
+	implements TrackInfoFetcher.ResultListener {
+
+		final AudioItem audioItem;
+
+		final Audioplayer_1596080989_bd77dc728f this$0;
+
+		@Override
+		public final void onResult(FetchResult result)
+		{
+			Audioplayer_1596080989_bd77dc728f.access$3300(this$0, audioItem, result);
+		}
+
+		@Override
+		public final void onError(String errorMessage, int errorCode)
+		{
+			// Only error codes -3 and -1 store the message. Every other error code is ignored.
+			if (errorCode == -3 || errorCode == -1)
+				this$0.trackInfoError = errorMessage;
+		}
+
+		Audioplayer_1596080989_bd77dc728f$16(Audioplayer_1596080989_bd77dc728f this$1, AudioItem audioitem)
+		{
+			super();
+			this$0 = this$1;
+			audioItem = audioitem;
+		}
+}

@@ -1,0 +1,23 @@
+package com.brisaza.DJ_remix_truck_oleng_viral;
+
+import android.widget.Toast;
+
+final class Audioplayer_1596080989_bd77dc728f$19 implements Runnable {
+
+		final Audioplayer_1596080989_bd77dc728f this$0;
+
+		@Override
+		public final void run()
+		{
+			// Removes dialog 3 before the toast, so the dialog does not stay on screen after the
+			// failure.
+			this$0.removeDialog(3);
+			Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		Audioplayer_1596080989_bd77dc728f$19(Audioplayer_1596080989_bd77dc728f this$1)
+		{
+			super();
+			this$0 = this$1;
+		}
+}

@@ -1,0 +1,30 @@
+package com.brisaza.DJ_remix_truck_oleng_viral;
+
+/**
+ * Passes fetch results back to the activity for the given item.
+ */
+final class Audioplayer_Activity$16 implements TrackFetcher.ResultListener {
+
+    Audioplayer_Activity$16(Audioplayer_Activity activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onResult(FetchResult fetchResult) {
+        activity.handleFetchResult(item, fetchResult);
+    }
+
+
+    @Override
+    public final void onUrl(String url, int urlType) {
+        // Only url types -3 and -1 are kept as the track URL; all others are ignored.
+        if ((urlType == -3) || (urlType == -1)) {
+            activity.trackUrl = url;
+        }
+    }
+
+    final Audioplayer_Activity activity;
+    final AudioItem item;
+}
