@@ -431,6 +431,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
+	 * Sets the optional listener which is also told about every status change of the current cache
+	 * @param listener the listener, or null to remove it
+	 */
+	public void setStatusListener(AudioCacheApi.StatusListener listener) {
+		externalListener = listener;
+	}
+
+	/**
 	 * Sets the flag of the specified item in the cache
 	 * @param item the name of the item whose flag to set
 	 * @param flag the flag value to set
@@ -458,11 +466,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// not add to activeDownloads.
 			return true;
 		}
-		//starts this service in the foreground
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		startForegroundNotification(notification);
 		if(currentCache != null && url != null && url.length() > 0) {
 			//unless overwriting, report a file that is already in the cache
 			if(!overwriteIfFound && currentCache.isCached(url)) {
@@ -478,6 +481,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// When offline, nothing is queued, the item's state is left as it was, and the method
 			// returns false.
 			if(ConnectivityUtil.isAvailable()) {
+				//starts this service in the foreground
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				startForegroundNotification(notification);
 				currentCache.setItemState(url, CacheItem.Status.QUEUED);
 				File audioCacheFolder = new File(currentCache.getDirectory());
 				audioCacheFolder.mkdirs();
@@ -795,6 +803,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityUtil.init(this);
+		AudioCacheMap.setDirectory(new File(getFilesDir(), "audio"));
 
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Android 8.0 and later show no notification without a channel. IMPORTANCE_LOW keeps the
