@@ -196,7 +196,7 @@ public class Audioplayer_1596080986_d2e2ef3f0b_PlaylistManager extends IntentSer
 								expander.genre = incompletePlaylist.genre;
 								expander.year = incompletePlaylist.year;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -249,8 +249,8 @@ public class Audioplayer_1596080986_d2e2ef3f0b_PlaylistManager extends IntentSer
 				// age.
 				final long timestamp = System.currentTimeMillis();
 				playlistStore.open(this, fileName);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-					lastModified = playlistStore.lastModified;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					lastModified = playlistStore.timestamp;
 					long age = (timestamp - lastModified);
 					// A max age of 0 or less accepts a file of any age. A negative age, meaning a
 					// modification time in the future, counts as stale. For example, with a max
@@ -326,7 +326,7 @@ public class Audioplayer_1596080986_d2e2ef3f0b_PlaylistManager extends IntentSer
 
 			i.putExtra("com.brisaza.DJ_remix_truck_oleng_viral.PlaylistManager.extra.FILENAME", fileName);
 			i.putExtra("com.brisaza.DJ_remix_truck_oleng_viral.PlaylistManager.extra.PLAYLIST_ID", result.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -338,7 +338,7 @@ public class Audioplayer_1596080986_d2e2ef3f0b_PlaylistManager extends IntentSer
 			currentPlaylist = result;
 
 			i.putExtra("com.brisaza.DJ_remix_truck_oleng_viral.PlaylistManager.extra.PLAYLIST_ID", result.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -347,7 +347,7 @@ public class Audioplayer_1596080986_d2e2ef3f0b_PlaylistManager extends IntentSer
 		i.setAction("com.brisaza.DJ_remix_truck_oleng_viral.Audioplayer_1596080986_d2e2ef3f0b.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.brisaza.DJ_remix_truck_oleng_viral.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class Audioplayer_1596080986_d2e2ef3f0b_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			i.putExtra("com.brisaza.DJ_remix_truck_oleng_viral.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistNotLoaded(String fileName) {
@@ -374,7 +374,7 @@ public class Audioplayer_1596080986_d2e2ef3f0b_PlaylistManager extends IntentSer
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.brisaza.DJ_remix_truck_oleng_viral.PlaylistManager.extra.STATUS", status.name());
 		i.putExtra("com.brisaza.DJ_remix_truck_oleng_viral.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 }

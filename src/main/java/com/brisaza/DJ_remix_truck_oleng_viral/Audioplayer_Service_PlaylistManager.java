@@ -88,7 +88,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -106,7 +106,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -200,7 +200,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A read or write is marked cancelled unless the status is SAVING, which leaves a save to
         // run to the end.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isReading()) || (playlistLoader.isWriting()))) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
             playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) && ((playlistExpander.isRunning()) || (playlistExpander.isPending()))) {
@@ -288,8 +288,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                                         this.playlistExpander.artist = playlistToExpand.artist;
                                         this.playlistExpander.genre = playlistToExpand.genre;
                                         this.playlistExpander.album = playlistToExpand.album;
-                                        this.playlistExpander.artworkUrl = playlistToExpand.artworkUrl;
-                                        expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                        this.playlistExpander.cover = playlistToExpand.cover;
+                                        expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                                     }
                                 }
                             }
@@ -317,7 +317,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                                 // the expanded playlist.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // savePlaylist overwrites the EXPANDED status with SAVING, then SAVED
@@ -375,7 +375,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
 
@@ -386,7 +386,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                             // stays LOADING if the store failed without throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -409,7 +409,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the age.
                 final long currentTime = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.open(this, filename);
 
                 // Nothing to load if reading was cancelled or failed
                 if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
@@ -423,7 +423,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 if ((maxAgeMillisecs <= 0) || (
                         (maxAge >= 0) && (maxAge <= maxAgeMillisecs))) {
                     // The playlist age is less than the max age, hence okay to load
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
