@@ -3,9 +3,11 @@ package com.brisaza.DJ_remix_truck_oleng_viral;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -74,10 +76,23 @@ final class Host {
 	}
 
 	/**
+	 * Launches a screen, handing it AudioCacheService's binder when it binds, as Android would
+	 */
+	<T extends Activity> T launch(Class<T> type) {
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+				service(AudioCacheService.class).onBind(new Intent()));
+		return Robolectric.buildActivity(type).setup().get();
+	}
+
+	/**
 	 * Runs the services started since the last call
 	 */
 	void runStarted() {
 		for(Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if(intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+				// a bind, which Robolectric lists with the started services; the app starts this one with an action
+				continue;
+			}
 			try {
 				service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
 			}
