@@ -1,16 +1,23 @@
 package com.brisaza.DJ_remix_truck_oleng_viral;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +25,13 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.util.HashMap;
+
 /**
  * The player screen: the playlist in a grid, a Download / Cancel / Delete button per track
- * following its cache state, and Play/Stop and Info for the selected track.
+ * following its cache state, and Play/Stop and Info for the selected track. Info shows dialog 3
+ * while the track's info is fetched, then dialog 2 with its title, tags and file name.
  */
 public class Audioplayer_Activity extends Activity {
 
@@ -34,6 +45,24 @@ public class Audioplayer_Activity extends Activity {
     Playlist playlist;
     int selectedIndex = -1;
     AudioCacheApi audioCache;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoFileName;
+    boolean showingTrackInfo;
+    /**
+     * The URL the track info is read from, when the track is not cached
+     */
+    String trackUrl;
+    /**
+     * The track info request under way, or null
+     */
+    private TrackFetcher fetcher;
+    private String trackInfoText = "";
+    private AlertDialog infoDialog;
+    private final Handler mainHandler = new Handler();
     private Button playButton;
     private Button infoButton;
     private final TrackAdapter adapter = new TrackAdapter();
@@ -113,6 +142,12 @@ public class Audioplayer_Activity extends Activity {
             }
         });
         infoButton = (Button) findViewById(R.id.info_button);
+        infoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                requestTrackInfo(getSelectedItem());
+            }
+        });
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {
@@ -176,6 +211,154 @@ public class Audioplayer_Activity extends Activity {
         }
     }
 
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 3) {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.fetching_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (fetcher != null) {
+                        fetcher.cancel();
+                    }
+                    removeDialog(3);
+                    finishTrackInfoRequest();
+                    updateControls();
+                }
+            });
+            return progressDialog;
+        }
+        if (id == 2) {
+            infoDialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setMessage(trackInfoText)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+            infoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    onTrackInfoClosed();
+                }
+            });
+            return infoDialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    String getCachedPathOf(AudioItem item) {
+        return audioCache != null && audioCache.isCached(item.location) ? audioCache.getCachedPath(item.location) : null;
+    }
+
+    /**
+     * Shows dialog 3 while the track's info is fetched through TrackFetcher
+     */
+    void requestTrackInfo(AudioItem item) {
+        TrackFetcher request = new TrackFetcher();
+        beginTrackInfoRequest(request);
+        trackUrl = null;
+        request.fetch(item, getCachedPathOf(item), new Audioplayer_Activity$16(this, item));
+    }
+
+    void beginTrackInfoRequest(TrackFetcher request) {
+        fetcher = request;
+        updateControls();
+        showDialog(3);
+    }
+
+    void finishTrackInfoRequest() {
+        fetcher = null;
+    }
+
+    void handleFetchResult(AudioItem item, FetchResult result) {
+        readTrackInfo(result, result.cachedPath != null ? result.cachedPath : trackUrl,
+                new Audioplayer_Activity$17(this, item), new Audioplayer_Activity$18(this, item), new Audioplayer_Activity$19(this));
+    }
+
+    /**
+     * Posts onFailure for a failed fetch; else reads the tags from the source off the main thread
+     * and gives them to onMetadata, or runs onUnreadable when the source can't be read. Nothing
+     * runs once the request has ended.
+     */
+    void readTrackInfo(FetchResult result, final String source, final MetadataCallback onMetadata,
+            final Runnable onUnreadable, Runnable onFailure) {
+        final TrackFetcher request = fetcher;
+        if (result.failed) {
+            finishTrackInfoRequest();
+            updateControls();
+            mainHandler.post(onFailure);
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                TrackMetadata metadata = null;
+                boolean readable = true;
+                try {
+                    if (source.startsWith("http")) {
+                        retriever.setDataSource(source, new HashMap<String, String>());
+                    } else {
+                        retriever.setDataSource(source);
+                    }
+                    String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                    String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                    String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+                    String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                    if (artist != null || album != null || genre != null || year != null) {
+                        metadata = new TrackMetadata(artist, album, genre, year);
+                    }
+                } catch (RuntimeException e) {
+                    readable = false;
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        // nothing is left to free
+                    }
+                }
+                final TrackMetadata tags = metadata;
+                final boolean read = readable;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (fetcher == request && read) {
+                            onMetadata.onMetadata(tags);
+                        } else if (fetcher == request) {
+                            onUnreadable.run();
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * Fills dialog 2 with the track info fields
+     */
+    void updateTrackInfoViews() {
+        showTrackInfo(getString(R.string.info_title, infoTitle), getString(R.string.info_artist, infoArtist),
+                getString(R.string.info_album, infoAlbum), getString(R.string.info_year, infoYear),
+                getString(R.string.info_comment, infoComment), getString(R.string.info_file_name, infoFileName));
+    }
+
+    void showTrackInfo(String... lines) {
+        trackInfoText = TextUtils.join("\n", lines);
+        if (infoDialog != null) {
+            infoDialog.setMessage(trackInfoText);
+        }
+    }
+
+    boolean isShowingTrackInfo() {
+        return showingTrackInfo;
+    }
+
+    void onTrackInfoClosed() {
+        showingTrackInfo = false;
+        updateControls();
+    }
+
     AudioItem getSelectedItem() {
         return playlist != null && selectedIndex >= 0 && selectedIndex < playlist.tracks.size()
                 ? playlist.tracks.get(selectedIndex) : null;
@@ -205,7 +388,7 @@ public class Audioplayer_Activity extends Activity {
         boolean playing = AudioService.getPlayingIndex() >= 0;
         playButton.setText(playing ? R.string.stop : R.string.play);
         playButton.setEnabled(playing || getSelectedItem() != null);
-        infoButton.setEnabled(getSelectedItem() != null);
+        infoButton.setEnabled(getSelectedItem() != null && fetcher == null && !isShowingTrackInfo());
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {

@@ -20,7 +20,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 /**
- * The app's start: launches the launcher screen with Robolectric as the device, doing only Android's part, prints the rows it shows and writes
+ * The app's start: launches the launcher screen (or, with -Dscreen=second, the second screen) with
+ * Robolectric as the device, doing only Android's part, prints the rows it shows and writes
  * target/screen.png. The app's files folder is kept in target/device between runs, as a device
  * keeps it. Run it with the README's start command; the plain test run leaves it out.
  */
@@ -46,7 +47,9 @@ public class StartExample {
 		Host host = new Host();
 		File device = new File("target/device/files");
 		copy(device, host.app.getFilesDir());
-		Activity screen = host.launch(Audioplayer_Activity.class);
+		Class<? extends Activity> type = "second".equals(System.getProperty("screen"))
+				? Audioplayer_1596080989_bd77dc728f.class : Audioplayer_Activity.class;
+		Activity screen = host.launch(type);
 		RecyclerView list = (RecyclerView)screen.findViewById(R.id.track_list);
 		host.until(() -> list.getChildCount() > 0 && Audioplayer_1596080989_bd77dc728f_PlaylistManager.readStatus(host.app) != PlaylistStatus.EXPANDED);
 
