@@ -1,7 +1,5 @@
 package com.brisaza.DJ_remix_truck_oleng_viral;
 
-import android.app.PendingIntent;
-
 /**
  * The calls a screen makes on the audio cache through the binder of AudioCacheService.
  */
@@ -14,8 +12,6 @@ public interface AudioCacheApi {
 		void onStatusChanged(String file, CacheItem.Status status);
 	}
 
-	boolean download(String url, boolean overwriteIfFound, boolean autoplay, PendingIntent autoplayIntent);
-
 	boolean downloadFile(String url);
 
 	void cancelDownload(String url);
@@ -23,8 +19,6 @@ public interface AudioCacheApi {
 	boolean deleteCachedFile(String url);
 
 	void setCurrentFile(String filename);
-
-	void requestLoad(String filename);
 
 	boolean isCached(String url);
 

@@ -1,6 +1,7 @@
 package com.brisaza.DJ_remix_truck_oleng_viral;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,7 +21,14 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+		startInForeground(this);
+	}
+
+	/**
+	 * Starts a helper service of the audio cache in the foreground, on AudioCacheService's channel
+	 */
+	static void startInForeground(Service service) {
+		service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_sys_download_done)
 				.build());
 	}

@@ -112,7 +112,7 @@ public class Audioplayer_Activity extends Activity {
                 String message = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
                 String file = intent.getStringExtra(EXTRA + "FILE");
                 if (message == null || message.length() == 0) {
-                    message = file != null && file.length() > 0 ? file : getString(R.string.download_error);
+                    message = file != null && file.length() > 0 ? file : getString(R.string.audio_cache_error);
                 }
                 Toast.makeText(Audioplayer_Activity.this, message, Toast.LENGTH_LONG).show();
             } else if (AudioService.BROADCAST_PLAYBACK_CHANGED.equals(action)) {
