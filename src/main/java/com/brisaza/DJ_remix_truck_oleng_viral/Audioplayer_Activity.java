@@ -374,10 +374,9 @@ public class Audioplayer_Activity extends Activity {
 
     private void play(int index) {
         if (playlist != null && index >= 0 && index < playlist.tracks.size()) {
-            String url = playlist.tracks.get(index).location;
             startService(new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class)
                     .putExtra(AudioService.EXTRA_TRACK_INDEX, index)
-                    .putExtra(AudioService.EXTRA_PATH, audioCache != null && audioCache.isCached(url) ? audioCache.getCachedPath(url) : null));
+                    .putExtra(AudioService.EXTRA_PATH, getCachedPathOf(playlist.tracks.get(index))));
         }
     }
 
