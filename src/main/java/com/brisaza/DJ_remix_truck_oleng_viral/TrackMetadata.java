@@ -10,10 +10,13 @@ public class TrackMetadata {
     public final String genre;
     public final String year;
 
+    /**
+     * A tag the track lacks (null) is kept as an empty string.
+     */
     public TrackMetadata(String artist, String album, String genre, String year) {
-        this.artist = artist;
-        this.album = album;
-        this.genre = genre;
-        this.year = year;
+        this.artist = artist != null ? artist : "";
+        this.album = album != null ? album : "";
+        this.genre = genre != null ? genre : "";
+        this.year = year != null ? year : "";
     }
 }

@@ -43,7 +43,6 @@ public class TrackInfoTest {
 		untagged = server + "untagged.mp3";
 		DataSource source = DataSource.toDataSource(tagged);
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "DJ Oleng");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Truck");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Remix");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		Playlist playlist = new Playlist("info", "Info");
@@ -87,7 +86,7 @@ public class TrackInfoTest {
 	@Test
 	public void infoShowsTheTagsTheFallbackOrAToast() {
 		Audioplayer_Activity screen = launch(Audioplayer_Activity.class);
-		assertEquals("Title: Title of tagged.mp3\nArtist: DJ Oleng\nAlbum: Truck\nYear: 2020\nComment: \nFile name: tagged.mp3",
+		assertEquals("Title: Title of tagged.mp3\nArtist: DJ Oleng\nAlbum: \nYear: 2020\nComment: \nFile name: tagged.mp3",
 				info(screen, 0));
 		assertEquals("Title: Title of untagged.mp3\nArtist: \nAlbum: \nYear: \nComment: \nFile name: untagged.mp3",
 				info(screen, 1));
@@ -98,7 +97,7 @@ public class TrackInfoTest {
 	@Test
 	public void theSecondScreenShowsGenreDetailsAndLocation() {
 		Audioplayer_1596080989_bd77dc728f screen = launch(Audioplayer_1596080989_bd77dc728f.class);
-		assertEquals("Title: Title of tagged.mp3\nArtist: DJ Oleng\nAlbum: Truck\nGenre: Remix\nDetails: \nLocation: " + tagged,
+		assertEquals("Title: Title of tagged.mp3\nArtist: DJ Oleng\nAlbum: \nGenre: Remix\nDetails: \nLocation: " + tagged,
 				info(screen, 0));
 		assertEquals("Unable to get the track info", info(screen, 2));
 		assertTrue(screen.trackInfoError.contains("gone.mp3") || screen.trackInfoError.contains("Connect"));
