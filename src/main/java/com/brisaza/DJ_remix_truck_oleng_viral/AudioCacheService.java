@@ -104,6 +104,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private long lastSaveTime;
 	/**
+	 * The timestamp at which the save now in progress began
+	 */
+	private long saveStartTime;
+	/**
 	 * An optional listener which is also told about every status change of the current cache
 	 */
 	private AudioCacheApi.StatusListener externalListener;
@@ -245,6 +249,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			putCache(filename, whichCache);
 			serviceIntent.putExtra("com.brisaza.DJ_remix_truck_oleng_viral.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			// On Android 8.0 and later, ContextCompat.startForegroundService requires the started
 			// service to call startForeground promptly.
 			ContextCompat.startForegroundService(this, serviceIntent);
@@ -672,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * @return true if the item was in the cache and its deletion was handled
 	 */
 	public boolean deleteCachedFile(String url) {
-		if(currentCache != null && url != null && url.length() > 0 && ConnectivityUtil.isAvailable()) {
+		if(currentCache != null && url != null && url.length() > 0) {
 			if(currentCache.isCached(url)) {
 				final String key = currentCache.getCachedPath(url);
 				// Returns true whenever the URL is cached, even before the asynchronous deletion
@@ -1158,7 +1163,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.brisaza.DJ_remix_truck_oleng_viral.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.brisaza.DJ_remix_truck_oleng_viral.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.brisaza.DJ_remix_truck_oleng_viral.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.brisaza.DJ_remix_truck_oleng_viral.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else {
@@ -1411,9 +1417,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String filename = intent.getStringExtra("com.brisaza.DJ_remix_truck_oleng_viral.extra.FILENAME");
 				// Results for any file other than the one being saved are ignored.
 				if(filename != null && filename.equals(savingFilename)) {
-					// This is stamped when the saver reports success, not when the save began.
-					// hasUnsavedChanges compares lastChangeTime against it.
-					lastSaveTime = System.currentTimeMillis();
+					// This is stamped with the time the save began, so changes made while it ran
+					// still count as unsaved. hasUnsavedChanges compares lastChangeTime against it.
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.brisaza.DJ_remix_truck_oleng_viral.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

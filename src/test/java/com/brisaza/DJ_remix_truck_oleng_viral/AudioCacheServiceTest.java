@@ -129,9 +129,15 @@ public class AudioCacheServiceTest {
 
 		service.setItemState("http://localhost/x.mp3", CacheItem.Status.READY);
 		service.onStartCommand(saveIfChanged, 0, 2);
+		Thread.sleep(5);
+		service.setItemState("http://localhost/y.mp3", CacheItem.Status.READY);
 		host.until(() -> host.broadcast(CACHE + "broadcast.SAVED") != null);
 		assertEquals(file, host.broadcast(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
 		assertTrue(AudioCacheMap.read(host.app, file, 10).hasItem("http://localhost/x.mp3"));
+
+		// a change made while the save ran still counts as unsaved
+		service.onStartCommand(saveIfChanged, 0, 3);
+		assertNotNull(shadowOf(host.app).peekNextStartedService());
 	}
 
 	/**
@@ -237,17 +243,18 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void offlineNothingIsDownloadedOrDeleted() {
+	public void offlineNothingIsDownloadedButACachedTrackIsDeleted() {
 		String url = server + "a.mp3";
-		downloaded(url);
+		String path = downloaded(url);
 		host.runStarted();
 		ConnectivityManager connectivity = (ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		assertFalse(service.downloadFile(server + "b.mp3"));
-		assertFalse(service.deleteCachedFile(url));
 		assertNull(shadowOf(host.app).peekNextStartedService());
 		assertFalse(service.isDownloaded(server + "b.mp3"));
-		assertTrue(service.isCached(url));
+		assertTrue(service.deleteCachedFile(url));
+		host.until(() -> host.broadcast(CACHE + "broadcast.DELETED") != null);
+		assertFalse(new File(path).exists());
 	}
 
 	@Test
