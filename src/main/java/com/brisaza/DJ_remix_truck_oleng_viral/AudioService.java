@@ -34,14 +34,11 @@ public class AudioService extends Service
   }
 
   /**
-   * @param old the playlist as it was before it was expanded; dropped if it is this service's
+   * @param expanded the playlist as it is after it was expanded
    */
-  static void onPlaylistExpanded(Playlist old)
+  static void onPlaylistExpanded(Playlist expanded)
   {
-    if (playlist == old)
-    {
-      playlist = null;
-    }
+    playlist = expanded;
   }
 
   /**

@@ -179,6 +179,7 @@ public class Audioplayer_1596080986_d2e2ef3f0b_PlaylistManager extends IntentSer
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incompletePlaylist.id);
+						return;
 					} else if (incompletePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -206,10 +207,9 @@ public class Audioplayer_1596080986_d2e2ef3f0b_PlaylistManager extends IntentSer
 						broadcastError(null, incompletePlaylistId);
 					} else if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the incomplete playlist before
-						// broadcastPlaylistExpanded replaces currentPlaylist with the expanded
-						// one.
-						AudioService.onPlaylistExpanded(incompletePlaylist);
+						// AudioService gets the expanded playlist, as
+						// broadcastPlaylistExpanded makes it the current one.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 
 						if (savePlaylistAfterExpanding) {
@@ -262,6 +262,8 @@ public class Audioplayer_1596080986_d2e2ef3f0b_PlaylistManager extends IntentSer
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

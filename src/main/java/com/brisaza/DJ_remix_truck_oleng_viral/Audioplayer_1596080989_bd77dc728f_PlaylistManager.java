@@ -150,6 +150,7 @@ public class Audioplayer_1596080989_bd77dc728f_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylistCopy.id);
+          return;
         }
         else if (currentPlaylistCopy != null)
         {
@@ -180,9 +181,8 @@ public class Audioplayer_1596080989_bd77dc728f_PlaylistManager extends IntentSer
         else if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // This receives the playlist as it was before expansion; currentPlaylist is switched to
-          // the expanded one just below.
-          AudioService.onPlaylistExpanded(currentPlaylistCopy);
+          // This receives the expanded playlist, which currentPlaylist is switched to just below.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           if (expandedPlaylist != null)
           {
@@ -262,8 +262,8 @@ public class Audioplayer_1596080989_bd77dc728f_PlaylistManager extends IntentSer
       {
         final long now = System.currentTimeMillis();
         playlistStore.open(this, filename);
-        // If the store was cancelled or could not be opened, null is returned and the status is
-        // left as the caller set it.
+        // If the store was cancelled, null is returned and the status is left as the caller set
+        // it; if it could not be opened, the status is ERROR_LOADING.
         if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
         {
           final long age = now - playlistStore.timestamp;
@@ -279,6 +279,10 @@ public class Audioplayer_1596080989_bd77dc728f_PlaylistManager extends IntentSer
           playlist = playlistStore.read(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (playlistStore.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)

@@ -267,6 +267,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         if (cancelRequested) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistToExpand.id);
+                            return;
                         } else {
 
                             if (playlistToExpand != null) {
@@ -305,9 +306,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Passes the playlist as it was before expansion; currentPlaylist is
-                            // replaced only below.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // Passes the expanded playlist, which currentPlaylist is replaced
+                            // with below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -382,8 +383,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status loadPlaylist left, such as STALE or NOT_FOUND; it
-                            // stays LOADING if the store failed without throwing.
+                            // Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -413,6 +414,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
                 // Nothing to load if reading was cancelled or failed
                 if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -58,13 +58,16 @@ public class AudioServiceTest {
 		AudioService service = new Host().service(AudioService.class);
 		Playlist loaded = playlist("loaded", "http://localhost/a.mp3");
 		AudioService.onPlaylistLoaded(loaded);
-		AudioService.onPlaylistExpanded(playlist("other"));
 		service.onStartCommand(play(0, null), 0, 1);
 		assertEquals(DataSource.toDataSource("http://localhost/a.mp3").toString(), playing(service));
 
-		AudioService.onPlaylistExpanded(loaded);
-		Audioplayer_1596080989_bd77dc728f_PlaylistManager.setCurrentPlaylist(playlist("expanded", "http://localhost/e.mp3"));
+		AudioService.onPlaylistExpanded(playlist("expanded", "http://localhost/e.mp3"));
 		service.onStartCommand(play(0, ""), 0, 2);
 		assertEquals(DataSource.toDataSource("http://localhost/e.mp3").toString(), playing(service));
+
+		AudioService.onPlaylistLoaded(null);
+		Audioplayer_1596080989_bd77dc728f_PlaylistManager.setCurrentPlaylist(playlist("current", "http://localhost/c.mp3"));
+		service.onStartCommand(play(0, null), 0, 3);
+		assertEquals(DataSource.toDataSource("http://localhost/c.mp3").toString(), playing(service));
 	}
 }

@@ -12,6 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,8 +59,8 @@ public class PlaylistManagerTest {
 	}
 
 	/**
-	 * EXPAND of an incomplete current playlist with the shipped arrays (saved after), SAVE of it to
-	 * another file, and LOAD of that file
+	 * EXPAND of an incomplete current playlist with the shipped arrays (saved after), which
+	 * AudioService then plays from, SAVE of it to another file, and LOAD of that file
 	 */
 	private Playlist expandSaveAndLoad(Class<? extends Service> manager, String prefix, Consumer<Playlist> setCurrent,
 			Supplier<Playlist> current, Intent load) {
@@ -66,6 +68,7 @@ public class PlaylistManagerTest {
 		incomplete.title = "DJ Remix Truck";
 		incomplete.artist = "DJ";
 		setCurrent.accept(incomplete);
+		AudioService.onPlaylistLoaded(new Playlist("before", "Before"));
 		start(manager, intent(prefix, "EXPAND", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
@@ -73,6 +76,11 @@ public class PlaylistManagerTest {
 		host.until(() -> host.broadcast(prefix + "broadcast.PLAYLIST_SAVED") != null);
 		assertEquals("remix", host.broadcast(prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(4, current.get().tracks.size());
+		String[] files = host.app.getResources().getStringArray(R.array.playlist_files);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[0]), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		host.service(AudioService.class).onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+		assertEquals(0, AudioService.getPlayingIndex());
+		host.service(AudioService.class).onStartCommand(new Intent(AudioService.ACTION_STOP), 0, 2);
 		host.broadcasts.clear();
 
 		start(manager, intent(prefix, "SAVE", "playlist.json"));
@@ -82,7 +90,6 @@ public class PlaylistManagerTest {
 		assertEquals("playlist.json", await(prefix + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "FILENAME"));
 		Playlist loaded = current.get();
 		assertEquals("remix", loaded.id);
-		String[] files = host.app.getResources().getStringArray(R.array.playlist_files);
 		assertEquals(files.length, loaded.tracks.size());
 		AudioItem last = loaded.tracks.get(files.length - 1);
 		assertEquals(files[files.length - 1], last.location);
@@ -179,5 +186,30 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_EXPANDING", await(SCREENS + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(current, Audioplayer_1596080989_bd77dc728f_PlaylistManager.getCurrentPlaylist());
 		assertNull(host.broadcast(SCREENS + "broadcast.PLAYLIST_LOADED"));
+	}
+
+	@Test
+	public void eachManagerReportsAnExpandCancelledBeforeItStartedOnce() {
+		List<Class<? extends Service>> managers = List.of(Audioplayer_1596080989_bd77dc728f_PlaylistManager.class,
+				Audioplayer_1596080986_d2e2ef3f0b_PlaylistManager.class, Audioplayer_Service_PlaylistManager.class);
+		Audioplayer_1596080989_bd77dc728f_PlaylistManager.setCurrentPlaylist(new Playlist("a", "A"));
+		Audioplayer_1596080986_d2e2ef3f0b_PlaylistManager.setCurrentPlaylist(new Playlist("b", "B"));
+		Audioplayer_Service_PlaylistManager.setCurrentPlaylist(new Playlist("c", "C"));
+		for(int i = 0; i < managers.size(); i++) {
+			String prefix = PREFIXES[i];
+			start(managers.get(i), intent(prefix, "CANCEL", null));
+			start(managers.get(i), intent(prefix, "EXPAND", null));
+			// SAVE is not cancelled, and runs after the whole EXPAND job
+			start(managers.get(i), intent(prefix, "SAVE", "after.json"));
+			host.until(() -> host.broadcast(prefix + "broadcast.PLAYLIST_SAVED") != null);
+			List<String> errors = new ArrayList<>();
+			for(Intent intent : host.broadcasts) {
+				if((prefix + "broadcast.ERROR").equals(intent.getAction())) {
+					errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+				}
+			}
+			assertEquals(List.of("CANCELLED_EXPANDING"), errors);
+			host.broadcasts.clear();
+		}
 	}
 }
