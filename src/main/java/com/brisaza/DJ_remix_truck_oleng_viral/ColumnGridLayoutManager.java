@@ -37,9 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
-      final GridLayoutManager gridLayoutManager
-        = (GridLayoutManager) recyclerView.getLayoutManager();
-      gridLayoutManager.setSpanCount(computeSpanCount(columnCount));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
     }
   }
 
@@ -117,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     super.onAttachedToWindow(rv);
 
     attachedRecyclerView = new WeakReference<RecyclerView>(rv);
-    setSpanCount(computeSpanCount(columnCount));
+    super.setSpanCount(computeSpanCount(columnCount));
   }
 
   @Override
@@ -133,8 +131,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   {
     super.setSpanCount(spanCount);
 
-    // This keeps columnCount equal to the last span count set, which the next recomputation starts
-    // from.
+    // This keeps columnCount equal to the last span count set from outside, which each
+    // recomputation starts from. A recomputed span count is set through super, so it leaves
+    // columnCount as it is.
     columnCount = spanCount;
   }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -99,5 +100,13 @@ public class Audioplayer_ActivityTest {
 		assertEquals(1080, recyclerView.getWidth());
 		assertEquals(720, DisplayHelper.getBaseWidth(activity));
 		assertEquals(3, layoutManager.getSpanCount());
+
+		// detached and attached again, the list keeps its column count
+		for(int i = 0; i < 2; i++) {
+			activity.setContentView(new View(activity));
+			activity.setContentView(recyclerView);
+			ShadowLooper.idleMainLooper();
+			assertEquals(3, layoutManager.getSpanCount());
+		}
 	}
 }
