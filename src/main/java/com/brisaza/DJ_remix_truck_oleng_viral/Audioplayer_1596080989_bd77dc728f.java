@@ -22,7 +22,7 @@ public class Audioplayer_1596080989_bd77dc728f extends Audioplayer_Activity {
         TrackInfoFetcher request = new TrackInfoFetcher();
         beginTrackInfoRequest(request);
         trackInfoError = null;
-        request.fetch(item, getCachedPathOf(item), new Audioplayer_1596080989_bd77dc728f$16(this, item));
+        request.fetch(item, getCachedPathOf(item), new Audioplayer_1596080989_bd77dc728f_FetchListener(this, item));
     }
 
     @Override
@@ -48,8 +48,8 @@ public class Audioplayer_1596080989_bd77dc728f extends Audioplayer_Activity {
             Log.w("Audioplayer", "Unable to get the track info: " + activity.trackInfoError);
         }
         activity.readTrackInfo(result, result.cachedPath != null ? result.cachedPath : result.url,
-                new Audioplayer_1596080989_bd77dc728f$17(activity, item), new Audioplayer_1596080989_bd77dc728f$18(activity, item),
-                new Audioplayer_1596080989_bd77dc728f$19(activity));
+                new Audioplayer_1596080989_bd77dc728f_MetadataHandler(activity, item), new Audioplayer_1596080989_bd77dc728f_UnreadableHandler(activity, item),
+                new Audioplayer_1596080989_bd77dc728f_FailureHandler(activity));
     }
 
     static void access$5100(Audioplayer_1596080989_bd77dc728f activity) {

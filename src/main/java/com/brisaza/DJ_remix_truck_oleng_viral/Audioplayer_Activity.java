@@ -258,7 +258,7 @@ public class Audioplayer_Activity extends Activity {
         TrackFetcher request = new TrackFetcher();
         beginTrackInfoRequest(request);
         trackUrl = null;
-        request.fetch(item, getCachedPathOf(item), new Audioplayer_Activity$16(this, item));
+        request.fetch(item, getCachedPathOf(item), new Audioplayer_Activity_FetchListener(this, item));
     }
 
     void beginTrackInfoRequest(TrackFetcher request) {
@@ -273,7 +273,7 @@ public class Audioplayer_Activity extends Activity {
 
     void handleFetchResult(AudioItem item, FetchResult result) {
         readTrackInfo(result, result.cachedPath != null ? result.cachedPath : trackUrl,
-                new Audioplayer_Activity$17(this, item), new Audioplayer_Activity$18(this, item), new Audioplayer_Activity$19(this));
+                new Audioplayer_Activity_MetadataHandler(this, item), new Audioplayer_Activity_UnreadableHandler(this, item), new Audioplayer_Activity_FailureHandler(this));
     }
 
     /**

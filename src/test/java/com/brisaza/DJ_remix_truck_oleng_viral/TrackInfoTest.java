@@ -121,8 +121,8 @@ public class TrackInfoTest {
 	public void onlyTheTrackAndRedirectedUrlsAndTheirErrorsAreKept() {
 		Audioplayer_1596080989_bd77dc728f screen = launch(Audioplayer_1596080989_bd77dc728f.class);
 		AudioItem item = new AudioItem(tagged, "t", "", "audio/mpeg");
-		Audioplayer_Activity$16 urls = new Audioplayer_Activity$16(screen, item);
-		Audioplayer_1596080989_bd77dc728f$16 errors = new Audioplayer_1596080989_bd77dc728f$16(screen, item);
+		Audioplayer_Activity_FetchListener urls = new Audioplayer_Activity_FetchListener(screen, item);
+		Audioplayer_1596080989_bd77dc728f_FetchListener errors = new Audioplayer_1596080989_bd77dc728f_FetchListener(screen, item);
 		urls.onUrl("own", TrackFetcher.URL_TRACK);
 		errors.onError("unreachable", TrackFetcher.ERROR_UNREACHABLE);
 		urls.onUrl("other", -2);

@@ -1,6 +1,6 @@
 package com.brisaza.DJ_remix_truck_oleng_viral;
 
-final class Audioplayer_1596080989_bd77dc728f$17
+final class Audioplayer_1596080989_bd77dc728f_MetadataHandler
 	implements MetadataCallback {
 
 		final AudioItem audioItem;
@@ -32,7 +32,7 @@ final class Audioplayer_1596080989_bd77dc728f$17
 			this$0.showDialog(2);
 		}
 
-		Audioplayer_1596080989_bd77dc728f$17(Audioplayer_1596080989_bd77dc728f this$1, AudioItem audioitem)
+		Audioplayer_1596080989_bd77dc728f_MetadataHandler(Audioplayer_1596080989_bd77dc728f this$1, AudioItem audioitem)
 		{
 			super();
 			this$0 = this$1;

@@ -2,7 +2,7 @@ package com.brisaza.DJ_remix_truck_oleng_viral;
 
 import android.widget.Toast;
 
-final class Audioplayer_1596080989_bd77dc728f$19 implements Runnable {
+final class Audioplayer_1596080989_bd77dc728f_FailureHandler implements Runnable {
 
 		final Audioplayer_1596080989_bd77dc728f this$0;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1596080989_bd77dc728f$19 implements Runnable {
 			Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
-		Audioplayer_1596080989_bd77dc728f$19(Audioplayer_1596080989_bd77dc728f this$1)
+		Audioplayer_1596080989_bd77dc728f_FailureHandler(Audioplayer_1596080989_bd77dc728f this$1)
 		{
 			super();
 			this$0 = this$1;

@@ -4,9 +4,9 @@ package com.brisaza.DJ_remix_truck_oleng_viral;
  * Fills the track info fields from the fetched metadata, then shows dialog 2 after closing dialog
  * 3.
  */
-final class Audioplayer_Activity$17 implements MetadataCallback {
+final class Audioplayer_Activity_MetadataHandler implements MetadataCallback {
 
-    Audioplayer_Activity$17(Audioplayer_Activity activity, AudioItem item) {
+    Audioplayer_Activity_MetadataHandler(Audioplayer_Activity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

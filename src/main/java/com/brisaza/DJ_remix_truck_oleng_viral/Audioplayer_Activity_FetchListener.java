@@ -3,9 +3,9 @@ package com.brisaza.DJ_remix_truck_oleng_viral;
 /**
  * Passes fetch results back to the activity for the given item.
  */
-final class Audioplayer_Activity$16 implements TrackFetcher.ResultListener {
+final class Audioplayer_Activity_FetchListener implements TrackFetcher.ResultListener {
 
-    Audioplayer_Activity$16(Audioplayer_Activity activity, AudioItem item) {
+    Audioplayer_Activity_FetchListener(Audioplayer_Activity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast instead of opening the info dialog.
  */
-final class Audioplayer_Activity$19 implements Runnable {
+final class Audioplayer_Activity_FailureHandler implements Runnable {
 
-    Audioplayer_Activity$19(Audioplayer_Activity activity) {
+    Audioplayer_Activity_FailureHandler(Audioplayer_Activity activity) {
         this.activity = activity;
     }
 

@@ -3,7 +3,7 @@ package com.brisaza.DJ_remix_truck_oleng_viral;
 /**
  * Forwards fetch results to its outer activity for the given item.
  */
-final class Audioplayer_1596080989_bd77dc728f$16
+final class Audioplayer_1596080989_bd77dc728f_FetchListener
 	implements TrackInfoFetcher.ResultListener {
 
 		final AudioItem audioItem;
@@ -24,7 +24,7 @@ final class Audioplayer_1596080989_bd77dc728f$16
 				this$0.trackInfoError = errorMessage;
 		}
 
-		Audioplayer_1596080989_bd77dc728f$16(Audioplayer_1596080989_bd77dc728f this$1, AudioItem audioitem)
+		Audioplayer_1596080989_bd77dc728f_FetchListener(Audioplayer_1596080989_bd77dc728f this$1, AudioItem audioitem)
 		{
 			super();
 			this$0 = this$1;

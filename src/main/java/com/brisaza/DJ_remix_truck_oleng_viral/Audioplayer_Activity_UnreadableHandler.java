@@ -4,9 +4,9 @@ package com.brisaza.DJ_remix_truck_oleng_viral;
  * Fallback that shows the info dialog with only the title and file name; all other fields are
  * blank.
  */
-final class Audioplayer_Activity$18 implements Runnable {
+final class Audioplayer_Activity_UnreadableHandler implements Runnable {
 
-    Audioplayer_Activity$18(Audioplayer_Activity activity, AudioItem item) {
+    Audioplayer_Activity_UnreadableHandler(Audioplayer_Activity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,6 +1,6 @@
 package com.brisaza.DJ_remix_truck_oleng_viral;
 
-final class Audioplayer_1596080989_bd77dc728f$18
+final class Audioplayer_1596080989_bd77dc728f_UnreadableHandler
 	implements Runnable {
 
 		final AudioItem audioItem;
@@ -24,7 +24,7 @@ final class Audioplayer_1596080989_bd77dc728f$18
 			this$0.showDialog(2);
 		}
 
-		Audioplayer_1596080989_bd77dc728f$18(Audioplayer_1596080989_bd77dc728f this$1, AudioItem audioitem)
+		Audioplayer_1596080989_bd77dc728f_UnreadableHandler(Audioplayer_1596080989_bd77dc728f this$1, AudioItem audioitem)
 		{
 			super();
 			this$0 = this$1;
