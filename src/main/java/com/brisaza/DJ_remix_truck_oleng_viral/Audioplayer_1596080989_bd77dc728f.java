@@ -43,24 +43,13 @@ public class Audioplayer_1596080989_bd77dc728f extends Audioplayer_Activity {
         updateControls();
     }
 
-    static void access$3300(Audioplayer_1596080989_bd77dc728f activity, AudioItem item, FetchResult result) {
+    @Override
+    void handleFetchResult(AudioItem item, FetchResult result) {
         if (result.failed) {
-            Log.w("Audioplayer", "Unable to get the track info: " + activity.trackInfoError);
+            Log.w("Audioplayer", "Unable to get the track info: " + trackInfoError);
         }
-        activity.readTrackInfo(result, result.cachedPath != null ? result.cachedPath : result.url,
-                new Audioplayer_1596080989_bd77dc728f_MetadataHandler(activity, item), new Audioplayer_1596080989_bd77dc728f_UnreadableHandler(activity, item),
-                new Audioplayer_1596080989_bd77dc728f_FailureHandler(activity));
-    }
-
-    static void access$5100(Audioplayer_1596080989_bd77dc728f activity) {
-        activity.updateTrackInfoViews();
-    }
-
-    static void access$5300(Audioplayer_1596080989_bd77dc728f activity) {
-        activity.finishTrackInfoRequest();
-    }
-
-    static void access$5500(Audioplayer_1596080989_bd77dc728f activity) {
-        activity.updateControls();
+        readTrackInfo(result, result.cachedPath != null ? result.cachedPath : result.url,
+                new Audioplayer_1596080989_bd77dc728f_MetadataHandler(this, item), new Audioplayer_1596080989_bd77dc728f_UnreadableHandler(this, item),
+                new Audioplayer_1596080989_bd77dc728f_FailureHandler(this));
     }
 }

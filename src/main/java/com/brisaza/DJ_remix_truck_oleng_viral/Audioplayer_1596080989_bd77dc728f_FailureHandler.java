@@ -4,20 +4,19 @@ import android.widget.Toast;
 
 final class Audioplayer_1596080989_bd77dc728f_FailureHandler implements Runnable {
 
-		final Audioplayer_1596080989_bd77dc728f this$0;
+		final Audioplayer_1596080989_bd77dc728f activity;
 
 		@Override
 		public final void run()
 		{
 			// Removes dialog 3 before the toast, so the dialog does not stay on screen after the
 			// failure.
-			this$0.removeDialog(3);
-			Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
-		Audioplayer_1596080989_bd77dc728f_FailureHandler(Audioplayer_1596080989_bd77dc728f this$1)
+		Audioplayer_1596080989_bd77dc728f_FailureHandler(Audioplayer_1596080989_bd77dc728f activity)
 		{
-			super();
-			this$0 = this$1;
+			this.activity = activity;
 		}
 }

@@ -1,19 +1,19 @@
 package com.brisaza.DJ_remix_truck_oleng_viral;
 
 /**
- * Forwards fetch results to its outer activity for the given item.
+ * Forwards fetch results to the activity for the given item.
  */
 final class Audioplayer_1596080989_bd77dc728f_FetchListener
 	implements TrackInfoFetcher.ResultListener {
 
 		final AudioItem audioItem;
 
-		final Audioplayer_1596080989_bd77dc728f this$0;
+		final Audioplayer_1596080989_bd77dc728f activity;
 
 		@Override
 		public final void onResult(FetchResult result)
 		{
-			Audioplayer_1596080989_bd77dc728f.access$3300(this$0, audioItem, result);
+			activity.handleFetchResult(audioItem, result);
 		}
 
 		@Override
@@ -21,13 +21,12 @@ final class Audioplayer_1596080989_bd77dc728f_FetchListener
 		{
 			// Only error codes -3 and -1 store the message. Every other error code is ignored.
 			if (errorCode == -3 || errorCode == -1)
-				this$0.trackInfoError = errorMessage;
+				activity.trackInfoError = errorMessage;
 		}
 
-		Audioplayer_1596080989_bd77dc728f_FetchListener(Audioplayer_1596080989_bd77dc728f this$1, AudioItem audioitem)
+		Audioplayer_1596080989_bd77dc728f_FetchListener(Audioplayer_1596080989_bd77dc728f activity, AudioItem item)
 		{
-			super();
-			this$0 = this$1;
-			audioItem = audioitem;
+			this.activity = activity;
+			audioItem = item;
 		}
 }

@@ -5,37 +5,36 @@ final class Audioplayer_1596080989_bd77dc728f_MetadataHandler
 
 		final AudioItem audioItem;
 
-		final Audioplayer_1596080989_bd77dc728f this$0;
+		final Audioplayer_1596080989_bd77dc728f activity;
 
 		@Override
 		public final void onMetadata(TrackMetadata metadata)
 		{
-			this$0.removeDialog(3);
-			Audioplayer_1596080989_bd77dc728f.access$5300(this$0);
-			this$0.trackInfoTitle = audioItem.title;
+			activity.removeDialog(3);
+			activity.finishTrackInfoRequest();
+			activity.trackInfoTitle = audioItem.title;
 			if (metadata != null)
 			{
-				this$0.trackInfoArtist = metadata.artist;
-				this$0.trackInfoAlbum = metadata.album;
-				this$0.trackInfoGenre = metadata.genre;
+				activity.trackInfoArtist = metadata.artist;
+				activity.trackInfoAlbum = metadata.album;
+				activity.trackInfoGenre = metadata.genre;
 			} else
 			{
-				this$0.trackInfoArtist = "";
-				this$0.trackInfoAlbum = "";
-				this$0.trackInfoGenre = "";
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoGenre = "";
 			}
-			this$0.trackInfoDetails = "";
-			this$0.trackInfoLocation = audioItem.location;
-			Audioplayer_1596080989_bd77dc728f.access$5100(this$0);
-			this$0.trackInfoReady = true;
-			Audioplayer_1596080989_bd77dc728f.access$5500(this$0);
-			this$0.showDialog(2);
+			activity.trackInfoDetails = "";
+			activity.trackInfoLocation = audioItem.location;
+			activity.updateTrackInfoViews();
+			activity.trackInfoReady = true;
+			activity.updateControls();
+			activity.showDialog(2);
 		}
 
-		Audioplayer_1596080989_bd77dc728f_MetadataHandler(Audioplayer_1596080989_bd77dc728f this$1, AudioItem audioitem)
+		Audioplayer_1596080989_bd77dc728f_MetadataHandler(Audioplayer_1596080989_bd77dc728f activity, AudioItem item)
 		{
-			super();
-			this$0 = this$1;
-			audioItem = audioitem;
+			this.activity = activity;
+			audioItem = item;
 		}
 }

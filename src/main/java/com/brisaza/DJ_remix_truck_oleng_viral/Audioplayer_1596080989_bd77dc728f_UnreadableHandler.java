@@ -5,29 +5,28 @@ final class Audioplayer_1596080989_bd77dc728f_UnreadableHandler
 
 		final AudioItem audioItem;
 
-		final Audioplayer_1596080989_bd77dc728f this$0;
+		final Audioplayer_1596080989_bd77dc728f activity;
 
 		@Override
 		public final void run()
 		{
-			this$0.removeDialog(3);
-			Audioplayer_1596080989_bd77dc728f.access$5300(this$0);
-			Audioplayer_1596080989_bd77dc728f.access$5500(this$0);
-			this$0.trackInfoTitle = audioItem.title;
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoGenre = "";
-			this$0.trackInfoDetails = "";
-			this$0.trackInfoLocation = audioItem.location;
-			Audioplayer_1596080989_bd77dc728f.access$5100(this$0);
-			this$0.trackInfoReady = true;
-			this$0.showDialog(2);
+			activity.removeDialog(3);
+			activity.finishTrackInfoRequest();
+			activity.updateControls();
+			activity.trackInfoTitle = audioItem.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoGenre = "";
+			activity.trackInfoDetails = "";
+			activity.trackInfoLocation = audioItem.location;
+			activity.updateTrackInfoViews();
+			activity.trackInfoReady = true;
+			activity.showDialog(2);
 		}
 
-		Audioplayer_1596080989_bd77dc728f_UnreadableHandler(Audioplayer_1596080989_bd77dc728f this$1, AudioItem audioitem)
+		Audioplayer_1596080989_bd77dc728f_UnreadableHandler(Audioplayer_1596080989_bd77dc728f activity, AudioItem item)
 		{
-			super();
-			this$0 = this$1;
-			audioItem = audioitem;
+			this.activity = activity;
+			audioItem = item;
 		}
 }
