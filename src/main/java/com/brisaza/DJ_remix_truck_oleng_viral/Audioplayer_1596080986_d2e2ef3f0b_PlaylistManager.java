@@ -275,8 +275,8 @@ public class Audioplayer_1596080986_d2e2ef3f0b_PlaylistManager extends IntentSer
 		return result;
 	}
 
-	private void savePlaylist(Playlist currentPlaylist2, String fileName) {
-		if ((currentPlaylist2 == null) || (fileName == null)
+	private void savePlaylist(Playlist playlist, String fileName) {
+		if ((playlist == null) || (fileName == null)
 			|| "".equals(fileName)) {
 			updateStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
@@ -284,7 +284,7 @@ public class Audioplayer_1596080986_d2e2ef3f0b_PlaylistManager extends IntentSer
 			updateStatus(PlaylistStatus.SAVING);
 			// Held in the field while the status is SAVING, so onDestroy leaves this write
 			// running.
-			playlistStore = new Playlist.PlaylistStore(currentPlaylist2);
+			playlistStore = new Playlist.PlaylistStore(playlist);
 			if (playlistStore != null) {
 				try {
 					playlistStore.write(this, fileName);

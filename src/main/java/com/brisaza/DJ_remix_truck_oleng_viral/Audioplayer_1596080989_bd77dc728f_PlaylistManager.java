@@ -97,16 +97,13 @@ public class Audioplayer_1596080989_bd77dc728f_PlaylistManager extends IntentSer
         }
         else if (playlist != null)
         {
-          if (playlist != null)
-          {
-            final Intent outIntent = new Intent();
-            outIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            currentPlaylist = playlist;
-            outIntent.putExtra(EXTRA_FILENAME, filename);
-            outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(outIntent);
-          }
+          final Intent outIntent = new Intent();
+          outIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+          outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = playlist;
+          outIntent.putExtra(EXTRA_FILENAME, filename);
+          outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          broadcastManager.sendBroadcast(outIntent);
         }
         else
         {
@@ -184,15 +181,12 @@ public class Audioplayer_1596080989_bd77dc728f_PlaylistManager extends IntentSer
           // This receives the expanded playlist, which currentPlaylist is switched to just below.
           AudioService.onPlaylistExpanded(expandedPlaylist);
 
-          if (expandedPlaylist != null)
-          {
-            final Intent outIntent = new Intent();
-            outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            currentPlaylist = expandedPlaylist;
-            outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.sendBroadcast(outIntent);
-          }
+          final Intent outIntent = new Intent();
+          outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = expandedPlaylist;
+          outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+          broadcastManager.sendBroadcast(outIntent);
 
           if (saveAfterExpanding)
           {
@@ -445,21 +439,19 @@ public class Audioplayer_1596080989_bd77dc728f_PlaylistManager extends IntentSer
 
   static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(context) == PlaylistStatus.EXPANDING ? true : false;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context)
   {
 	final PlaylistStatus status = readStatus(context);
-    return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
-      ? true : false;
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context)
   {
 	final PlaylistStatus status = readStatus(context);
-    return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
-      ? true : false;
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
 
@@ -478,7 +470,7 @@ public class Audioplayer_1596080989_bd77dc728f_PlaylistManager extends IntentSer
         null, context, Audioplayer_1596080989_bd77dc728f_PlaylistManager.class);
     intent.putExtra(Audioplayer_1596080989_bd77dc728f_PlaylistManager.EXTRA_FILENAME, filename);
     // A max age of 0 turns the age check off, so the stored playlist loads whatever its timestamp.
-    intent.putExtra(Audioplayer_1596080989_bd77dc728f_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    intent.putExtra(Audioplayer_1596080989_bd77dc728f_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
     return intent;
   }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistStore playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status;
     private volatile boolean cancelRequested;
     /**
@@ -129,30 +130,18 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
      */
     static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        if (!(
-            (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING))) {
-            return false;
-        }
-        return true;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
 
     static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        if (!(
-            (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING))) {
-            return false;
-        }
-        return true;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
 
     static boolean isExpanding(ContextWrapper context) {
-        if (readStatus(context) == PlaylistStatus.EXPANDING) {
-            return true;
-        } else {
-            return false;
-        }
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
 
@@ -192,7 +181,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -310,16 +299,14 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                             // with below.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (expandedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before sending so receivers calling getCurrentPlaylist get
-                                // the expanded playlist.
-                                currentPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before sending so receivers calling getCurrentPlaylist get
+                            // the expanded playlist.
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                             // savePlaylist overwrites the EXPANDED status with SAVING, then SAVED
                             // or ERROR_SAVING.
@@ -367,17 +354,15 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         }
 
                         if (loadedPlaylist != null) {
-                            if (loadedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before sending so receivers see the loaded playlist.
-                                currentPlaylist = loadedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before sending so receivers see the loaded playlist.
+                            currentPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
 
                             Intent broadcastIntent = new Intent();
@@ -454,7 +439,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         // Starts true so any failed precondition ends in ERROR_SAVING.
         boolean failed = true;
         if (playlist != null) {
-            if ((filename != null) && ("".equals(filename) == false)) {
+            if ((filename != null) && !"".equals(filename)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Stored in the field so a cancel or onDestroy can reach this write.
                 playlistLoader = new Playlist.PlaylistStore(playlist);
