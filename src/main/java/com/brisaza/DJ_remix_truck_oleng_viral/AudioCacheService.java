@@ -296,7 +296,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// This writes currentCache under currentFilename. startSaver skips the request while
 		// currentFilename is empty.
 		if(hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}
@@ -815,8 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Android 8.0 and later show no notification without a channel. IMPORTANCE_LOW keeps the
 		// download notification silent, and the id matches the builder's.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			int importance;
-			importance = NotificationManager.IMPORTANCE_LOW;
+			int importance = NotificationManager.IMPORTANCE_LOW;
 			NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), importance);
 			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			mChannel.setShowBadge(false);

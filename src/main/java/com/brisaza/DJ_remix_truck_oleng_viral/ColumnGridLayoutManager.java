@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -24,17 +23,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @SuppressWarnings("deprecation")
     public final void onGlobalLayout()
     {
-      final View root = recyclerView;
       // The listener removes itself so the span count is recomputed only once.
       // removeOnGlobalLayoutListener exists only from Jelly Bean on, so older releases need the
       // deprecated name.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
       {
-        root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       }
       else
       {
-        root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
       ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
@@ -72,7 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     final Context context = recyclerView.getContext();
     if (!DisplayHelper.useAutoColumns(context))
     {
-      recyclerView.getWidth();
       return defaultSpanCount;
     }
 
