@@ -127,10 +127,10 @@ public class Audioplayer_Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer_activity);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.track_columns)));
         trackList.setAdapter(adapter);
-        playButton = (Button) findViewById(R.id.play_button);
+        playButton = findViewById(R.id.play_button);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,7 +141,7 @@ public class Audioplayer_Activity extends Activity {
                 }
             }
         });
-        infoButton = (Button) findViewById(R.id.info_button);
+        infoButton = findViewById(R.id.info_button);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -426,9 +426,9 @@ public class Audioplayer_Activity extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            description = (TextView) view.findViewById(R.id.track_description);
-            action = (Button) view.findViewById(R.id.track_action);
+            title = view.findViewById(R.id.track_title);
+            description = view.findViewById(R.id.track_description);
+            action = view.findViewById(R.id.track_action);
             view.setOnClickListener(this);
             action.setOnClickListener(this);
         }
