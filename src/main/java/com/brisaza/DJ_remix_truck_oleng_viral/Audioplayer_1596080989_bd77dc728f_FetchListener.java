@@ -19,7 +19,8 @@ final class Audioplayer_1596080989_bd77dc728f_FetchListener
 		@Override
 		public final void onError(String errorMessage, int errorCode)
 		{
-			// Only a refused or unreachable track stores the message. Every other error code is ignored.
+			// Only a refused or unreachable track stores the message. Every other error code is
+			// ignored.
 			if (errorCode == TrackFetcher.ERROR_REFUSED || errorCode == TrackFetcher.ERROR_UNREACHABLE)
 				activity.trackInfoError = errorMessage;
 		}

@@ -19,7 +19,8 @@ final class Audioplayer_Activity_FetchListener implements TrackFetcher.ResultLis
 
     @Override
     public final void onUrl(String url, int urlType) {
-        // Only the track's own and redirected URLs are kept as the track URL; all others are ignored.
+        // Only the track's own and redirected URLs are kept as the track URL; all others are
+        // ignored.
         if ((urlType == TrackFetcher.URL_REDIRECTED) || (urlType == TrackFetcher.URL_TRACK)) {
             activity.trackUrl = url;
         }
